@@ -55,6 +55,7 @@ import okhttp3.Cache;
 import okhttp3.OkHttpClient;
 
 import org.threeten.bp.Clock;
+import org.threeten.bp.ZoneId;
 
 import rx.Observable;
 import rx.Subscription;
@@ -203,6 +204,7 @@ public class MobileLocalNews extends MultiDexApplication {
         // ThreeTen time-zone data is initialised before any other setup, since later code such as
         // getClock depends on it.
         AndroidThreeTen.init(this);
+        jodaInitSub = Observable.fromCallable(() -> ZoneId.systemDefault().getRules()).subscribeOn(Schedulers.io()).subscribe();
         // Timber is planted before the setup calls below so their log lines are emitted in test
         // mode.
         if (BuildConfig.TEST_MODE) {

@@ -466,7 +466,7 @@ class SettingsFragment : PreferenceFragmentCompat(),
 
     @Throws(IOException::class)
     private fun writeDebugLogs(tempDir: File): File {
-        val pids: String
+        var pids: String
         // A failing ps command is written into the file as text rather than thrown. Only the file
         // creation and writes below can raise IOException.
         try {
@@ -477,7 +477,7 @@ class SettingsFragment : PreferenceFragmentCompat(),
             pids = "Failed to get pids.\n $e \n ${Throwables.getStackTraceAsString(e)}"
         }
 
-        val logcat: String
+        var logcat: String
         try {
             // The command string is split on spaces into separate arguments. No shell is involved,
             // so quoting or pipes would not be interpreted.

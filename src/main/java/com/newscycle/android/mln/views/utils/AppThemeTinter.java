@@ -1,0 +1,4 @@
+package com.newscycle.android.mln.views.utils;
+
+public class AppThemeTinter {
+}

@@ -1,0 +1,4 @@
+package com.obdaro.android.mln.app.injection;
+
+public class AdModule {
+}

@@ -1,0 +1,4 @@
+package com.obdaro.android.mln.articles.web;
+
+public class ArticleTemplate {
+}

@@ -1,0 +1,5 @@
+package com.obdaro.android.mln.content.data;
+
+public enum PushType {
+    NEWS, WEATHER
+}

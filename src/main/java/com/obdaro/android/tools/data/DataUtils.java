@@ -1,0 +1,18 @@
+package com.obdaro.android.tools.data;
+
+import com.google.gson.Gson;
+
+public final class DataUtils {
+
+    private static final Gson GSON = new Gson();
+
+    private DataUtils() {
+    }
+
+    /**
+     * The app's one shared Gson.
+     */
+    public static Gson gson() {
+        return GSON;
+    }
+}
