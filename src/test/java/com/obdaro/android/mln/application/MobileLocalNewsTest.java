@@ -34,7 +34,7 @@ public class MobileLocalNewsTest extends AppTestBase {
         app().setAppId("77");
         ShadowBuild.setModel("Pixel 7 Pro (ABCDEFGHIJKLMNOPQRSTUVW)");
         var p = getSharedPreferences(app());
-        p.edit().putBoolean("PREFS_TESTER_ENABLE_PROXY", true).putString("PREFS_TESTER_PROXY_HOST", "1.2.3.4").apply();
+        p.edit().putBoolean("PREFS_TESTER_ENABLE_PROXY", true).putString("PREFS_TESTER_PROXY_HOST", "localhost").apply();
         assertThrows(NullPointerException.class, app()::onCreate);
         p.edit().putString("PREFS_TESTER_PROXY_PORT", "88").apply();
         setStaticField(Picasso.class, "singleton", null);
@@ -42,7 +42,7 @@ public class MobileLocalNewsTest extends AppTestBase {
         assertEquals("77", getAppId());
         assertEquals("Pixel7ProABCDEFGHIJKLMNOPQRSTU", getPhoneModel());
         assertEquals(seg, getStableSegmentId());
-        assertEquals("HTTP @ /1.2.3.4:88", app().buildHttpClient().build().proxy().toString());
+        assertEquals("HTTP @ localhost/127.0.0.1:88", app().buildHttpClient().build().proxy().toString());
         assertSame(getField(app(), "httpClient"),
                 getField(getField(getField(Picasso.get(), "dispatcher"), "downloader"), "client"));
     }
