@@ -1,6 +1,7 @@
 package com.obdaro.android.mln;
 
 import android.app.Activity;
+import android.content.SharedPreferences;
 import android.os.Looper;
 
 import com.obdaro.android.mln.app.activity.LoadingActivity;
@@ -10,25 +11,28 @@ import com.obdaro.android.mln.session.sentry.SentryManager;
 import com.squareup.picasso.Picasso;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 
 import org.junit.After;
+import org.junit.Assert;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import timber.log.Timber;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -36,7 +40,7 @@ import static org.robolectric.Shadows.shadowOf;
  * resets the app's statics after each test, and loads content from a MockWebServer as the app does.
  */
 @RunWith(RobolectricTestRunner.class)
-public abstract class AppTestBase {
+public abstract class AppTestBase extends Assert {
 
     protected MockWebServer server;
 
@@ -44,8 +48,16 @@ public abstract class AppTestBase {
         return (MobileLocalNews) RuntimeEnvironment.getApplication();
     }
 
-    protected static String sampleApp() throws IOException {
-        return new String(Files.readAllBytes(Paths.get("stubs/content-server/apps/2205.json")), "UTF-8");
+    protected static SharedPreferences preferences() {
+        return MobileLocalNews.getSharedPreferences(app());
+    }
+
+    protected static String sampleApp() {
+        try {
+            return new String(Files.readAllBytes(Paths.get("stubs/content-server/apps/2205.json")), "UTF-8");
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     @Before
@@ -58,17 +70,15 @@ public abstract class AppTestBase {
     @After
     public void resetStatics() throws Exception {
         server.shutdown();
-        for (Class<?> c : new Class<?>[]{MobileLocalNews.class, MLNSession.class, SentryManager.class}) {
-            for (Field f : c.getDeclaredFields()) {
-                if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
-                    f.setAccessible(true);
-                    f.set(null, f.getType() == boolean.class ? false : f.getType() == int.class ? 0 : null);
+        for (Class<?> holder : new Class<?>[]{MobileLocalNews.class, MLNSession.class, SentryManager.class}) {
+            for (Field field : holder.getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
+                    field.setAccessible(true);
+                    field.set(null, field.getType() == boolean.class ? false : field.getType() == int.class ? 0 : null);
                 }
             }
         }
-        Field picasso = Picasso.class.getDeclaredField("singleton");
-        picasso.setAccessible(true);
-        picasso.set(null, null);
+        ReflectionHelpers.setStaticField(Picasso.class, "singleton", null);
         Timber.uprootAll();
         Looper.getMainLooper().getThread().setUncaughtExceptionHandler(null);
     }
@@ -86,11 +96,7 @@ public abstract class AppTestBase {
         long deadline = System.currentTimeMillis() + 10_000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+            LockSupport.parkNanos(20_000_000);
         }
         assertTrue("condition not met in time", condition.getAsBoolean());
     }

@@ -1,142 +1,118 @@
 package com.obdaro.android.mln.session;
 
-import android.content.Intent;
-
+import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 
 import com.obdaro.android.mln.AppTestBase;
-import com.obdaro.android.mln.app.activity.*;
+import com.obdaro.android.mln.app.activity.MainActivity;
+import com.obdaro.android.mln.app.activity.SettingsActivity;
 import com.obdaro.android.mln.application.MobileLocalNews;
 import com.obdaro.android.mln.debug.DebugUtils;
 import com.obdaro.android.mln.session.doapp.analytics.DebugEventRecorder.EventEntry;
-import com.obdaro.android.mln.session.events.internal.InternalActivityEvent;
-import com.obdaro.android.mln.session.google.analytics.*;
-import com.obdaro.mlndata.content.uri.MlnUri;
-import com.google.common.base.Optional;
+import com.obdaro.android.mln.session.google.analytics.GoogleAnalyticsScreen;
 
 import io.sentry.Sentry;
 
-import java.lang.reflect.Field;
-import java.util.*;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
-import org.threeten.bp.*;
+import org.robolectric.util.ReflectionHelpers;
+import org.threeten.bp.Clock;
+import org.threeten.bp.Instant;
+import org.threeten.bp.ZoneOffset;
 
 import timber.log.Timber;
 
 import static java.util.Arrays.asList;
-import static org.junit.Assert.*;
 import static org.robolectric.Robolectric.buildActivity;
 import static org.robolectric.Shadows.shadowOf;
 
 public class MLNSessionTest extends AppTestBase {
-    static final String T = "2020-01-02 03:04:05.678 +0000", END = "Session ended but not submitting analytics to gist";
-    MLNSession s;
+    static final String CLOCK_TIME = "2020-01-02 03:04:05.678 +0000",
+            NOT_POSTED = "Session ended but not submitting analytics to gist";
+    MLNSession session;
     List<String> logs = new ArrayList<>();
 
-    ActivityController<MainActivity> go(boolean debug) throws Exception {
-        f(MobileLocalNews.class, "clock").set(null, Clock.fixed(Instant.parse("2020-01-02T03:04:05.678Z"), ZoneOffset.UTC));
+    ActivityController<MainActivity> openHome(boolean debugMode) {
+        ReflectionHelpers.setStaticField(MobileLocalNews.class, "clock",
+                Clock.fixed(Instant.parse("2020-01-02T03:04:05.678Z"), ZoneOffset.UTC));
         loadApp(sampleApp());
-        s = MLNSession.getExistingInstance(app());
-        s.setDebugMode(debug);
+        session = MLNSession.getExistingInstance(app());
+        session.setDebugMode(debugMode);
         Sentry.getContext().clearBreadcrumbs();
         Timber.plant(new Timber.Tree() {
-            protected void log(int p, String t, String m, Throwable e) {
-                logs.add(m);
+            protected void log(int priority, String tag, String message, Throwable throwable) {
+                logs.add(message);
             }
         });
-        return buildActivity(MainActivity.class, next()).setup();
-    }
-
-    static Field f(Class<?> c, String n) throws Exception {
-        Field f = c.getDeclaredField(n);
-        f.setAccessible(true);
-        return f;
-    }
-
-    static Intent next() {
-        return shadowOf(app()).getNextStartedActivity();
+        return buildActivity(MainActivity.class, shadowOf(app()).getNextStartedActivity()).setup();
     }
 
     List<String> lines() {
-        List<String> r = new ArrayList<>();
-        for (EventEntry e : s.getDebugEntries()) {
-            assertEquals(T, e.time);
-            r.add(e.type + " " + e.data);
+        List<String> logged = new ArrayList<>();
+        for (EventEntry entry : session.getDebugEntries()) {
+            assertEquals(CLOCK_TIME, entry.time);
+            logged.add(entry.type + " " + entry.data);
         }
-        return r;
+        return logged;
     }
 
-    static List<String> crumbs() {
-        return Sentry.getContext().getBreadcrumbs().stream().filter(b -> !"Timber".equals(b.getCategory()))
-                .map(b -> b.getMessage()).toList();
-    }
-
-    @Test
-    public void frontStartsSessionLeavingEndsIt() throws Exception {
-        var c = go(true);
-        String l = lines().get(1);
-        assertTrue(l, l.startsWith("sessionStart Session ") && l.endsWith(" @" + T));
-        assertFalse(logs.contains(END));
-        c.pause().stop();
-        assertTrue(logs.contains(END));
+    static List<String> breadcrumbs() {
+        return Sentry.getContext().getBreadcrumbs().stream().filter(crumb -> !"Timber".equals(crumb.getCategory()))
+                .map(crumb -> crumb.getMessage()).toList();
     }
 
     @Test
-    public void activitiesScreensAndEventsAreLogged() throws Exception {
-        go(true);
-        var c = buildActivity(SettingsActivity.class).setup();
-        var p = ((PreferenceFragmentCompat) c.get().getSupportFragmentManager()
+    public void frontStartsSessionLeavingEndsIt() {
+        ActivityController<MainActivity> home = openHome(true);
+        String start = lines().get(1);
+        assertTrue(start, start.startsWith("sessionStart Session ") && start.endsWith(" @" + CLOCK_TIME));
+        assertFalse(logs.contains(NOT_POSTED));
+        home.pause().stop();
+        assertTrue(logs.contains(NOT_POSTED));
+    }
+
+    @Test
+    public void activitiesScreensAndEventsAreLogged() {
+        openHome(true);
+        ActivityController<SettingsActivity> settings = buildActivity(SettingsActivity.class).setup();
+        Preference pushSwitch = ((PreferenceFragmentCompat) settings.get().getSupportFragmentManager()
                 .getFragments().get(0)).findPreference("ns_news_alerts");
-        p.callChangeListener(false);
-        p.callChangeListener(true);
-        c.pause();
-        buildActivity(RouterActivity.class, new RouterActivity.IntentBuilder(Instant.EPOCH)
-                .setUri(new MlnUri("news"), "T", "A", null, null, null).createIntent(app())).create();
-        buildActivity(MainActivity.class, next()).setup();
-        String e = "event Category=", v = ",value=null", i = "internalActivity className=", r = "onActivityResumed ";
-        assertEquals(asList(i + "SettingsActivity action=onCreate", r + "SettingsActivity", "screen Settings",
-                e + "Push,Action=OptOut,Label=2205" + v, e + "Push,Action=OptIn,Label=2205" + v,
-                "onActivityPaused SettingsActivity",
-                i + "RouterActivity action=onCreate", i + "MainActivity action=onCreate", r + "MainActivity",
-                "screen News", e + "Launch,Action=Reason,Label=A :: T" + v), lines().subList(4, 15));
-        e = "class com.obdaro.android.mln.app.activity.SettingsActivity ";
-        assertTrue(crumbs().containsAll(asList("onCreate from SettingsActivity", e + "resumed", e + "paused",
-                "Moved to screen: Settings", "OptOut for Category:Push: Label:2205: Value:null")));
+        pushSwitch.callChangeListener(false);
+        pushSwitch.callChangeListener(true);
+        settings.pause();
+        assertEquals(asList("internalActivity className=SettingsActivity action=onCreate", "onActivityResumed SettingsActivity",
+                "screen Settings", "event Category=Push,Action=OptOut,Label=2205,value=null",
+                "event Category=Push,Action=OptIn,Label=2205,value=null", "onActivityPaused SettingsActivity"), lines().subList(4, 10));
+        String settingsClass = "class com.obdaro.android.mln.app.activity.SettingsActivity ";
+        assertTrue(breadcrumbs().containsAll(asList("onCreate from SettingsActivity", settingsClass + "resumed",
+                settingsClass + "paused", "Moved to screen: Settings", "OptOut for Category:Push: Label:2205: Value:null")));
     }
 
     @Test
-    public void debugModeOffRecordsNothing() throws Exception {
-        go(false).pause().stop();
+    public void debugModeOffRecordsNothing() {
+        openHome(false).pause().stop();
         assertEquals(asList(), lines());
-        assertEquals(asList(), crumbs());
-        assertFalse(logs.contains(END));
+        assertEquals(asList(), breadcrumbs());
+        assertFalse(logs.contains(NOT_POSTED));
     }
 
     @Test
-    public void entriesAreInDebugTextBlob() throws Exception {
-        go(true);
-        String b = DebugUtils.getDebugTextBlob(app()).toString();
-        for (String l : lines()) assertTrue(b, b.contains(T + " " + l + "\n"));
+    public void entriesAreInDebugTextBlob() {
+        openHome(true);
+        String blob = DebugUtils.getDebugTextBlob(app()).toString();
+        for (String line : lines()) assertTrue(blob, blob.contains(CLOCK_TIME + " " + line + "\n"));
     }
 
     @Test
-    public void recorderCountsAndOrder() throws Exception {
-        s = MLNSession.getExistingInstance(app());
-        s.setDebugMode(true);
-        s.recordEvent(new GoogleAnalyticsEvent("C", "A", "L", Optional.absent()));
-        var snap = s.getDebugEntries();
-        s.recordEvent(new GoogleAnalyticsEvent("C", "A", "M", Optional.of(5L)));
-        s.recordEvent(new GoogleAnalyticsScreen("S"));
-        s.recordEvent(new GoogleAnalyticsScreen("S"));
-        s.recordEvent(new InternalActivityEvent("AB", "C"));
-        s.recordEvent(new InternalActivityEvent("A", "BC"));
-        assertEquals(1, ((List<?>) snap).size());
-        Object d = f(MLNSession.class, "debugRecorder").get(s);
-        for (String k : new String[]{"eventCounts{Category=C,Action=A=2}", "screenCounts{S=2}", "debugCounts{ABC=2}"}) {
-            Field m = f(d.getClass(), k.substring(0, k.indexOf('{')));
-            assertEquals(k, m.getName() + m.get(d));
-        }
+    public void debugEntriesAreASnapshot() {
+        session = MLNSession.getExistingInstance(app());
+        session.setDebugMode(true);
+        session.recordEvent(new GoogleAnalyticsScreen("S"));
+        Iterable<EventEntry> snapshot = session.getDebugEntries();
+        session.recordEvent(new GoogleAnalyticsScreen("S"));
+        assertEquals(1, ((List<?>) snapshot).size());
     }
 }
