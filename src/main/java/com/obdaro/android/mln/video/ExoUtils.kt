@@ -60,7 +60,7 @@ object ExoUtils {
                 // let block.
                 it.activeNetwork ?: return false
                 val caps = it.getNetworkCapabilities(it.activeNetwork)
-                caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)
+                caps?.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) == true
             } ?: false
         }
     }

@@ -26,8 +26,8 @@ public class ExoUtilsTest extends AppTestBase {
     boolean autoPlay(int setting, int transport) {
         ConnectivityManager connectivity = app().getSystemService(ConnectivityManager.class);
         NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
-        shadowOf(capabilities).addTransportType(transport);
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+        if (transport >= 0) shadowOf(capabilities).addTransportType(transport);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), transport < 0 ? null : capabilities);
         preferences().edit().putString(app().getString(R.string.cnt_autoplay),
                 setting == 0 ? null : app().getString(setting)).commit();
         return ExoUtils.getAutoPlay(app());
@@ -39,6 +39,7 @@ public class ExoUtilsTest extends AppTestBase {
         assertTrue(autoPlay(R.string.wifi_only_value, NetworkCapabilities.TRANSPORT_WIFI));
         assertFalse(autoPlay(R.string.wifi_only_value, NetworkCapabilities.TRANSPORT_CELLULAR));
         assertFalse(autoPlay(0, NetworkCapabilities.TRANSPORT_WIFI));
+        assertFalse(autoPlay(R.string.wifi_only_value, -1));
     }
 
     MediaSource mediaSource(String path, String extension) {

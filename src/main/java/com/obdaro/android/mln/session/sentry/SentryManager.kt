@@ -81,7 +81,7 @@ class SentryManager {
                 thread.uncaughtExceptionHandler = NewscycleCrashHandler(thread.uncaughtExceptionHandler)
             }
 
-            Timber.plant(SenTree())
+            if(Timber.forest().none { it is SenTree }) Timber.plant(SenTree())
         }
 
         /**
@@ -177,7 +177,7 @@ class SentryManager {
             when (throwable) {
                 is CompositeException -> throwable.exceptions.forEach {
                     val culprits =  getCulprits(it)
-                    if(culprits.isNotEmpty()) {
+                    if(transactionName == null && culprits.isNotEmpty()) {
                         transactionName = culprits[0]
                     }
                 }

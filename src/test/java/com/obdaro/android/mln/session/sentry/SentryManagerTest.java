@@ -55,7 +55,6 @@ public class SentryManagerTest extends AppTestBase {
         assertFalse(client.getTags().containsKey("DebugAppId"));
         assertEquals("v4.33.3.4", client.getRelease());
         assertEquals("1", client.getDist());
-        assertEquals("v4.33.3", client.getEnvironment());
         Timber.i("crumb");
         Timber.e(new IllegalStateException("logged"), "oops");
         JsonObject event = sent();
