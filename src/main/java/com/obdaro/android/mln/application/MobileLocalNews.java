@@ -215,11 +215,9 @@ public class MobileLocalNews extends MultiDexApplication {
         setWebviewDebugEnable(false);
         enableTooling();
 
-        String version = "v4.33.3.4";
-        String appName = "Example News";
         Timber.i("****************************************************************");
         Timber.i("Starting Newscycle Mobile App");
-        Timber.i("(AppID: %s, AppName: %s, Version: %s)", "2205", appName, version);
+        Timber.i("(AppID: %s, AppName: %s, Version: %s)", BuildConfig.APP_ID, "Example News", BuildConfig.VERSION_NAME);
         Timber.i("****************************************************************");
         Timber.v("Stable id is %s", getStableSegmentId());
     }
@@ -323,9 +321,9 @@ public class MobileLocalNews extends MultiDexApplication {
             Timber.d("Unable to encode device description: %s - %s", modelDescription, e.getMessage());
         }
 
-        // With no saved id this falls back to "2205", the same id sent in the user agent and
-        // logged at startup.
-        appId = sharedPrefs.getString(PREF_SAVED_APP_ID, "2205");
+        // With no saved id this falls back to the built-in id, the same id sent in the user agent
+        // and logged at startup.
+        appId = sharedPrefs.getString(PREF_SAVED_APP_ID, BuildConfig.APP_ID);
         osVersion = MoreObjects.firstNonNull(Build.VERSION.RELEASE, "UnknownVersion");
         phoneModel = modelDescription;
         stableSegmentId = Persistence.getStableSegmentationId(sharedPrefs);
@@ -370,7 +368,7 @@ public class MobileLocalNews extends MultiDexApplication {
         }
         OkHttpClient.Builder builder = new OkHttpClient
                 .Builder()
-                .addInterceptor(new OkUserAgent(Build.VERSION.RELEASE, "2205", "v4.33.3.4"))
+                .addInterceptor(new OkUserAgent(Build.VERSION.RELEASE, BuildConfig.APP_ID, BuildConfig.VERSION_NAME))
                 .proxy(debugProxy);
         // When no cache directory is available, the client runs without a disk cache.
         if (cache != null) builder.cache(cache);

@@ -17,6 +17,7 @@ import androidx.preference.PreferenceCategory
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.SwitchPreference
 
+import com.obdaro.android.mln.BuildConfig
 import com.obdaro.android.mln.R
 import com.obdaro.android.mln.app.activity.PushCustomizationActivity
 import com.obdaro.android.mln.app.presenter.SettingsPresenter
@@ -143,7 +144,7 @@ class SettingsFragment : PreferenceFragmentCompat(),
         helpPreference.onPreferenceClickListener = this
         debugPreference.onPreferenceClickListener = this
         feedbackPreference.onPreferenceClickListener = this
-        appVersion.summary = "v4.33.3.4"
+        appVersion.summary = BuildConfig.VERSION_NAME
         appVersion.onPreferenceClickListener = this
         termsOfService.onPreferenceClickListener = this
         privacyPolicy.onPreferenceClickListener = this
@@ -394,7 +395,7 @@ class SettingsFragment : PreferenceFragmentCompat(),
         } else if (debugClickCount >= CLICKS_TO_ENABLE_DEBUG - 3 && debugClickCount < CLICKS_TO_ENABLE_DEBUG) {
             msg = getString(R.string.entering_debug_mode, CLICKS_TO_ENABLE_DEBUG - debugClickCount)
         } else {
-            msg = getString(R.string.build_info, "August 01 2019", 4908052)
+            msg = getString(R.string.build_info, BuildConfig.BUILD_DATE, BuildConfig.VERSION_CODE)
         }
         Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show()
     }
@@ -516,7 +517,7 @@ class SettingsFragment : PreferenceFragmentCompat(),
                 getString(
                     R.string.email_support_title,
                     "Sample Station",
-                    "v4.33.3.4"
+                    BuildConfig.VERSION_NAME
                 )
             )
             .setText(body)
@@ -526,7 +527,7 @@ class SettingsFragment : PreferenceFragmentCompat(),
             shareBuilder.addStream(
                 FileProvider.getUriForFile(
                     requireContext(),
-                    "com.obdaro.android.mln.MLN_59f96f678c5db0f78623668f06311f06.fileprovider",
+                    BuildConfig.FILE_PROVIDER,
                     logfile
                 )
             )

@@ -2,6 +2,7 @@ package com.obdaro.android.mln.session.sentry
 
 import android.content.Context
 import android.os.Build
+import com.obdaro.android.mln.BuildConfig
 import com.obdaro.android.mln.app.data.CurrentWeatherState
 import com.obdaro.android.mln.app.injection.PushModule
 import com.obdaro.android.mln.app.injection.WeatherModule
@@ -41,13 +42,13 @@ class SentryManager {
         @JvmStatic
         fun configureSentry(context: Context, dsn : String, thread : Thread){
             Sentry.init(dsn, AndroidSentryClientFactory(context))
-            val release = "v4.33.3.4".split(".")
+            val release = BuildConfig.VERSION_NAME.split(".")
             val environment = release.subList(0, Math.min(3, release.size)).joinToString(".")
             val tags = mapOf(
-                "AppId" to "2205",
+                "AppId" to BuildConfig.APP_ID,
                 "AppName" to "Sample News",
-                "BuildDate" to "August 01 2019",
-                "BuildNumber" to Integer.toString(4908052),
+                "BuildDate" to BuildConfig.BUILD_DATE,
+                "BuildNumber" to Integer.toString(BuildConfig.VERSION_CODE),
                 "DeviceBrand" to Build.BRAND,
                 "DeviceType" to Build.DISPLAY,
                 "AndroidApi" to Integer.toString(Build.VERSION.SDK_INT),
@@ -55,7 +56,7 @@ class SentryManager {
             ).toMutableMap()
             val appId = MobileLocalNews.getAppId()
             // This tag is only added when the running app id differs from the built-in one.
-            if("2205" != appId) tags["DebugAppId"] = appId
+            if(BuildConfig.APP_ID != appId) tags["DebugAppId"] = appId
             with(Sentry.getContext()) {
                 clearTags()
                 tags.forEach { (k, v) -> addTag(k, v) }
@@ -65,7 +66,7 @@ class SentryManager {
             // The same tags, release and environment are also set on the stored client, not just
             // on the context.
             with(Sentry.getStoredClient()) {
-                setRelease("v4.33.3.4")
+                setRelease(BuildConfig.VERSION_NAME)
                 dist = "1"
                 this.environment = environment
                 this.setTags(tags)

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
+import com.obdaro.android.mln.BuildConfig;
 import com.obdaro.android.mln.application.MobileLocalNews;
 import com.obdaro.android.mln.debug.GistUtils;
 import com.obdaro.android.mln.session.ReadableSessionInfo;
@@ -276,8 +277,8 @@ public class DebugEventRecorder extends BaseEventRecorder {
         intent.putExtra(Intent.EXTRA_TEXT, String.format(
                 "AppId: %s, Version: %s, Build #%s, Phone: %s\n\nGist URL: %s",
                 MobileLocalNews.getAppId(),
-                "v4.33.3.4",
-                Integer.valueOf(4908052),
+                BuildConfig.VERSION_NAME,
+                BuildConfig.VERSION_CODE,
                 MobileLocalNews.getPhoneModel(),
                 htmlUrlString
         ));
