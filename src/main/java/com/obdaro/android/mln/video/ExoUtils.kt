@@ -51,8 +51,7 @@ object ExoUtils {
         // Below API M the deprecated network-info type check is used; from M on, the active
         // network's transports are checked.
         return if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-            val manager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
-            val info = manager?.activeNetworkInfo
+            val info = connectivityManager?.activeNetworkInfo
             info != null && info.type == ConnectivityManager.TYPE_WIFI
         } else {
             connectivityManager?.let {
@@ -71,12 +70,11 @@ object ExoUtils {
         // against the live connection on every call.
         val autoplay = prefs.getString(context.getString(R.string.cnt_autoplay), null)
 
-        val result = when {
+        return when {
             autoplay == context.getString(R.string.enabled_value) -> true
             autoplay == context.getString(R.string.wifi_only_value) -> onWifi(context)
             else -> false
         }
-        return result
     }
 
     @JvmStatic fun buildPlayerBits(context: Context, bandwidthMeter: DefaultBandwidthMeter): PlayerBits {
@@ -131,7 +129,7 @@ object ExoUtils {
 
         val dataSourceFactory = buildDataSourceFactory(context, bandwidthMeter)
 
-        val mediaSource: MediaSource? = when (type) {
+        return when (type) {
             // Chunks load through the metered factory, while the manifest factory gets no meter,
             // so manifest fetches never feed the bandwidth estimate.
             C.TYPE_DASH -> DashMediaSource.Factory(
@@ -151,8 +149,6 @@ object ExoUtils {
                 null
             }
         }
-
-        return mediaSource
     }
 
 

@@ -231,11 +231,11 @@ class SentryManager {
                     throwable.exceptions.forEach { inner ->
                         fingerprints.addAll(getCulprits(inner).map {
                             "${inner.javaClass.simpleName} from $it"
-                        }.toList())
+                        })
                     }
                 else -> fingerprints.addAll(getCulprits(throwable).map {
                     "${throwable.javaClass.simpleName} from $it"
-                }.toList())
+                })
             }
 
             // When no frame comes from the app's own packages, the fingerprint falls back to the
