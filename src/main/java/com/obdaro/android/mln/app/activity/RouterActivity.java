@@ -192,8 +192,8 @@ public class RouterActivity extends AppCompatActivity {
   /**
    * Resets only when requested and the current id differs from the built-in one.
    */
-  private void checkResetAppId(boolean checkResetAppId) {
-    if (checkResetAppId && !BuildConfig.APP_ID.equals(MobileLocalNews.getAppId())) {
+  private void checkResetAppId(boolean resetAppId) {
+    if (resetAppId && !BuildConfig.APP_ID.equals(MobileLocalNews.getAppId())) {
       Timber.i("Resetting appId as requested");
       MobileLocalNews.getInstance(RouterActivity.this).setAppId(BuildConfig.APP_ID);
     }

@@ -32,8 +32,8 @@ class SentryManager {
         private var threadId : Long? = null
 
         @JvmStatic
-        fun addBreadcrumb(crumble: Breadcrumb){
-            Sentry.getContext().recordBreadcrumb(crumble)
+        fun addBreadcrumb(breadcrumb: Breadcrumb){
+            Sentry.getContext().recordBreadcrumb(breadcrumb)
         }
 
         /**
@@ -148,9 +148,9 @@ class SentryManager {
                 eventBuilder.withTransaction(it)
             }
 
-            val sentryException = SentryException.extractExceptionQueue(throwable)
+            val sentryExceptions = SentryException.extractExceptionQueue(throwable)
             val queue = ArrayDeque<SentryException>()
-            queue.addAll(sentryException.reversed())
+            queue.addAll(sentryExceptions.reversed())
 
             eventBuilder.withSentryInterface(ExceptionInterface(queue))
 
@@ -255,7 +255,7 @@ class SentryManager {
      * data into Sentry, and also log a few additional metrics for debugging.
      */
     private class NewscycleCrashHandler(val defaultHandler : Thread.UncaughtExceptionHandler?) : Thread.UncaughtExceptionHandler {
-        override fun uncaughtException(mThread: Thread, throwable: Throwable) {
+        override fun uncaughtException(thread: Thread, throwable: Throwable) {
             EventBuilder()
                 .withLevel(Event.Level.FATAL)
                 .apply {
@@ -281,7 +281,7 @@ class SentryManager {
 
                     // The previous handler runs only after the capture call returns. With no
                     // previous handler, nothing further happens.
-                    defaultHandler?.uncaughtException(mThread, throwable)
+                    defaultHandler?.uncaughtException(thread, throwable)
             }
         }
     }

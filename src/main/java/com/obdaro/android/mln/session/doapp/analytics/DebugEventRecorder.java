@@ -125,8 +125,8 @@ public class DebugEventRecorder extends BaseEventRecorder {
                     googleEvent.getEventValue());
         }
         if (event instanceof GoogleAnalyticsScreen) {
-            final GoogleAnalyticsScreen googleEvent = (GoogleAnalyticsScreen) event;
-            recordScreenChange(googleEvent.getScreenName());
+            final GoogleAnalyticsScreen googleScreen = (GoogleAnalyticsScreen) event;
+            recordScreenChange(googleScreen.getScreenName());
         }
         if (event instanceof InternalActivityEvent) {
             final InternalActivityEvent internalActivityEvent = (InternalActivityEvent) event;
