@@ -14,9 +14,6 @@ public final class ProgressiveMediaSource extends MediaSource {
         this.dataSourceFactory = dataSourceFactory;
     }
 
-    public Uri getUri() { return uri; }
-    public DataSource.Factory getDataSourceFactory() { return dataSourceFactory; }
-
     public static final class Factory {
         private final DataSource.Factory dataSourceFactory;
 

@@ -12,7 +12,4 @@ public final class DefaultDataSourceFactory implements DataSource.Factory {
         this.bandwidthMeter = bandwidthMeter;
         this.baseDataSourceFactory = baseDataSourceFactory;
     }
-
-    public DefaultBandwidthMeter getBandwidthMeter() { return bandwidthMeter; }
-    public DataSource.Factory getBaseDataSourceFactory() { return baseDataSourceFactory; }
 }

@@ -16,10 +16,4 @@ public final class DefaultHttpDataSourceFactory implements DataSource.Factory {
         this.readTimeoutMillis = readTimeoutMillis;
         this.allowCrossProtocolRedirects = allowCrossProtocolRedirects;
     }
-
-    public String getUserAgent() { return userAgent; }
-    public DefaultBandwidthMeter getBandwidthMeter() { return bandwidthMeter; }
-    public int getConnectTimeoutMillis() { return connectTimeoutMillis; }
-    public int getReadTimeoutMillis() { return readTimeoutMillis; }
-    public boolean getAllowCrossProtocolRedirects() { return allowCrossProtocolRedirects; }
 }

@@ -20,7 +20,6 @@ public final class AdsMediaSource extends MediaSource {
     }
 
     public MediaSource getContentMediaSource() { return contentMediaSource; }
-    public MediaSourceFactory getAdMediaSourceFactory() { return adMediaSourceFactory; }
     public AdsLoader getAdsLoader() { return adsLoader; }
     public AdsLoader.AdViewProvider getAdViewProvider() { return adViewProvider; }
 

@@ -19,8 +19,6 @@ public final class DashMediaSource extends MediaSource {
     }
 
     public Uri getUri() { return uri; }
-    public DefaultDashChunkSource.Factory getChunkSourceFactory() { return chunkSourceFactory; }
-    public DataSource.Factory getManifestDataSourceFactory() { return manifestDataSourceFactory; }
 
     public static final class Factory {
         private final DefaultDashChunkSource.Factory chunkSourceFactory;

@@ -10,7 +10,5 @@ public final class DefaultSsChunkSource {
         public Factory(DataSource.Factory dataSourceFactory) {
             this.dataSourceFactory = dataSourceFactory;
         }
-
-        public DataSource.Factory getDataSourceFactory() { return dataSourceFactory; }
     }
 }

@@ -18,10 +18,6 @@ public final class SsMediaSource extends MediaSource {
         this.manifestDataSourceFactory = manifestDataSourceFactory;
     }
 
-    public Uri getUri() { return uri; }
-    public DefaultSsChunkSource.Factory getChunkSourceFactory() { return chunkSourceFactory; }
-    public DataSource.Factory getManifestDataSourceFactory() { return manifestDataSourceFactory; }
-
     public static final class Factory {
         private final DefaultSsChunkSource.Factory chunkSourceFactory;
         private final DataSource.Factory manifestDataSourceFactory;
